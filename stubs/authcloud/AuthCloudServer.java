@@ -2,7 +2,7 @@
  * A plain stand-in for the "authcloud" sign-in service, which can't be had here; it is not that
  * service. It listens on 127.0.0.1 at a free port, keeps its users in memory and answers the GETs
  * that the library sends, in the forms that its callers parse. Its own CA key signs the
- * certificates that it issues.
+ * certificates that it issues; the CPK keys it hands out are plain P-256 EC keys.
  */
 package authcloud;
 
@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,6 +20,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Date;
 import java.util.HashMap;
@@ -29,6 +31,7 @@ import java.util.Set;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 import org.bouncycastle.jce.X509Principal;
+import org.bouncycastle.openssl.PEMWriter;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
@@ -42,6 +45,7 @@ public class AuthCloudServer {
 	private final Map<String, String> certUids = new HashMap<>(); // IMSI -> UID of its latest certificate
 	private final Set<String> revoked = new HashSet<>();
 	private final Map<String, String> randoms = new HashMap<>(); // issued UID -> last random handed out
+	private final Map<String, String[]> cpkKeys = new HashMap<>(); // IMSI -> {UID, encrypted PEM key}
 
 	public AuthCloudServer(String sourceId, String cpkPrikeyPassword) throws Exception {
 		this.sourceId = sourceId;
@@ -118,6 +122,19 @@ public class AuthCloudServer {
 			String randomNumber = new BigInteger(128, random).toString(16);
 			randoms.put(uid, randomNumber);
 			return "retCode=1&retMsg=OK&randomNumber=" + randomNumber;
+		case "checkUserForCPK":
+			String[] cpkKey = cpkKeys.get(imsi);
+			if (cpkKey == null) {
+				return "retCode=1&retMsg=No CPK key for this IMSI";
+			}
+			return "retCode=0&retMsg=OK&UID=" + cpkKey[0] + "&encPriKey=" + cpkKey[1];
+		case "reqCPKPriKey":
+			if (!phones.containsKey(imsi)) {
+				return "retCode=1&retMsg=Unknown IMSI";
+			}
+			cpkKey = new String[] { newUid(), cpkPrikey(imsi + cpkPrikeyPassword) };
+			cpkKeys.put(imsi, cpkKey);
+			return "retCode=0&retMsg=OK&encPriKey=" + cpkKey[1] + "&UID=" + cpkKey[0];
 		default:
 			return null;
 		}
@@ -142,6 +159,17 @@ public class AuthCloudServer {
 				.generatePublic(new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent())));
 		generator.setSignatureAlgorithm("SHA1withRSA");
 		return new String(Base64.encode(generator.generate(caKeyPair.getPrivate(), "BC").getEncoded()));
+	}
+
+	/** A new P-256 EC private key as PEM, encrypted with password. */
+	private String cpkPrikey(String password) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("ECDSA", "BC");
+		generator.initialize(new ECGenParameterSpec("prime256v1"), random);
+		StringWriter pem = new StringWriter();
+		PEMWriter writer = new PEMWriter(pem);
+		writer.writeObject(generator.generateKeyPair().getPrivate(), "DES-EDE3-CBC", password.toCharArray(), random);
+		writer.close();
+		return pem.toString();
 	}
 
 	private static Map<String, String> query(String rawQuery) {

@@ -72,7 +72,7 @@ public class CaLoginTest extends PhoneTest {
 	@Test
 	public void withoutLine1NumberPhoneComesAfterSmsToService() throws Exception {
 		telephony.setLine1Number(null);
-		forwardNextSms("13900000002");
+		forwardNextSms(server, "13900000002");
 
 		ccitsc(server).loginInit(false);
 

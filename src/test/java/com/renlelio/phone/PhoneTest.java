@@ -62,8 +62,8 @@ public abstract class PhoneTest {
 		return new CCITSC(context, "127.0.0.1", String.valueOf(server.getPort()));
 	}
 
-	/** Does the operator's part: hands the next SMS that the phone sends to the service number on to the server. */
-	void forwardNextSms(String fromPhone) {
+	/** Does the operator's part: hands the next SMS that the phone sends to the service number on to server. */
+	void forwardNextSms(AuthCloudServer server, String fromPhone) {
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		sms.clearLastSentTextMessageParams();
 		Thread gateway = new Thread(() -> {
