@@ -90,6 +90,7 @@ public class CCITSC {
 			InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("config.properties");
 			Properties pro = new Properties();
 			pro.load(inputStream);
+			inputStream.close();
 			smsNum = pro.getProperty("zw_sp_sms_no");
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -125,6 +126,7 @@ public class CCITSC {
 					.getResourceAsStream("config.properties");
 			Properties pro = new Properties();
 			pro.load(inputStream);
+			inputStream.close();
 			sourceid = pro.getProperty("sourceID");
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -153,6 +155,8 @@ public class CCITSC {
 			// 获取卡内私钥文件路径
 			caPrikeyFilePath = sdCardDir + "." + imsi + ".keystore";
 			Log.v("CaComponents", "caPrikeyFilePath = " + caPrikeyFilePath);
+		} else {
+			throw new Exception("The Sdcard is not useable!");
 		}
 		resCheckUserStatus = caComponents.checkUserStatus(context, ip, port,
 				imsi, imei, userPhone, sourceid);
@@ -165,8 +169,10 @@ public class CCITSC {
 				return;
 			} else {// 卡内证书和私钥不存在
 				// 用户申请证书
-				caComponents.requestUIDAndCertificate(context, ip, port, imsi,
-						imei, userPhone, sourceid);
+				if (caComponents.requestUIDAndCertificate(context, ip, port, imsi,
+						imei, userPhone, sourceid) == null) {
+					throw new Exception("Request UID and certificate failed!");
+				}
 			}
 		} else if (((resCheckUserStatus != null) && resCheckUserStatus
 				.equals("11"))
@@ -175,8 +181,10 @@ public class CCITSC {
 			// 证书被撤销，在登录卡上删除证书私钥，重新申请证书
 			caPrikeyFile.delete();
 			// 用户申请证书
-			caComponents.requestUIDAndCertificate(context, ip, port, imsi,
-					imei, userPhone, sourceid);
+			if (caComponents.requestUIDAndCertificate(context, ip, port, imsi,
+					imei, userPhone, sourceid) == null) {
+				throw new Exception("Request UID and certificate failed!");
+			}
 		}
 	}
 	
@@ -198,6 +206,8 @@ public class CCITSC {
 			// 获取卡内私钥文件路径
 			caPrikeyFilePath = sdCardDir + "." + imsi + ".keystore";
 			Log.v("CCITSC", "caPrikeyFilePath = " + caPrikeyFilePath);
+		} else {
+			throw new Exception("The Sdcard is not useable!");
 		}
 		try {
 			File caPrikeyFile = new File(caPrikeyFilePath);
@@ -291,6 +301,7 @@ public class CCITSC {
 					.getResourceAsStream("config.properties");
 			Properties pro = new Properties();
 			pro.load(inputStream);
+			inputStream.close();
 			cpk_prikey_password = pro.getProperty("cpk_prikey_password");
 			cpk_prikey_password = imsi + cpk_prikey_password;// 加上IMSI
 		} catch (IOException e1) {
@@ -299,8 +310,8 @@ public class CCITSC {
 		// 进行签名
 		String cpkSignValue = cpkComponents.cpkSignText(uid, cpkPrikeyPath,
 				cpk_prikey_password, message);
-		if (cpkSignValue != null
-				&& (cpkSignValue.equals("1") || cpkSignValue.equals("2") || cpkSignValue
+		if (cpkSignValue == null
+				|| (cpkSignValue.equals("1") || cpkSignValue.equals("2") || cpkSignValue
 						.equals("3"))) {
 			Log.v("CCITSC", "Cpk signature failure!");
 			throw new Exception("Cpk signature failure!");

@@ -2,6 +2,7 @@ package com.renlelio.phone;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.SmsManager;
@@ -78,6 +79,7 @@ public class CaComponents {
 							.getResourceAsStream("config.properties");
 					Properties pro = new Properties();
 					pro.load(inputStream);
+					inputStream.close();
 					smsNum = pro.getProperty("zw_sp_sms_no");
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -88,7 +90,7 @@ public class CaComponents {
 						&& (userPhone == null || userPhone.equals("")); i++) {
 					SmsManager sms = SmsManager.getDefault();
 					PendingIntent pi = PendingIntent.getActivity(context, 0,
-							null, 0);
+							new Intent(), PendingIntent.FLAG_IMMUTABLE);
 					sms.sendTextMessage(smsNum, null, imsi, pi, null);
 					Thread.sleep(6000);
 					userPhone = Util
@@ -265,6 +267,8 @@ public class CaComponents {
 				caPrikeyFilePath = sdCardDir + "." + imsi + ".keystore";
 				Log.v("CaComponents", "caPrikeyFilePath = " + caPrikeyFilePath);
 				Util.CY_WriteObject(userInfo, caPrikeyFilePath);
+			} else {
+				throw new Exception("The Sdcard is not useable!");
 			}
 			File caPrikeyFile = new File(caPrikeyFilePath);
 			if (caPrikeyFile.exists()) {

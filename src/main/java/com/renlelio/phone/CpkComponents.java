@@ -2,6 +2,7 @@ package com.renlelio.phone;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.telephony.gsm.SmsManager;
 import android.util.Log;
@@ -75,8 +76,8 @@ class CpkComponents {
 			
 			Log.v("CpkComponents", "Send message!**********************");
 			SmsManager sms = SmsManager.getDefault();
-			PendingIntent pi = PendingIntent.getActivity(context, 0, null,
-					0);
+			PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(),
+					PendingIntent.FLAG_IMMUTABLE);
 			sms.sendTextMessage(smsNum, null, imsi, pi, null);
 			Thread.sleep(1000 * 6);
 			
@@ -125,7 +126,7 @@ class CpkComponents {
 			Log.v("CpkComponents", "去服务端请求cpk私钥，网络异常或服务端响应为空**********************");
 			return result;
 		} else {
-			Log.v("CpkComponents", "strReponse=" + strReponse);
+			Log.v("CpkComponents", "strReponse=" + strReponse.split("&", 2)[0]);
 
 			strRepArray = strReponse.split("&", 4);
 
@@ -192,7 +193,7 @@ class CpkComponents {
 			Log.v("CpkComponents", "去服务端请求cpk私钥，网络异常或服务端响应为空**********************");
 			return result;
 		} else {
-			Log.v("CpkComponents", "strReponse=" + strReponse);
+			Log.v("CpkComponents", "strReponse=" + strReponse.split("&", 2)[0]);
 
 			strRepArray = strReponse.split("&", 4);
 
@@ -257,9 +258,9 @@ class CpkComponents {
 				is = getClass().getClassLoader().getResourceAsStream("public_params.der");
 				os = new FileOutputStream(cpkPubParamFile);			
 			
-				while(is.available() > 0 )
+				int data;
+				while((data = is.read()) != -1)
 				{
-					int data = is.read();
 					os.write(data);
 				}
 			} catch (IOException e) {
@@ -446,6 +447,7 @@ class CpkComponents {
 					} catch (IOException e) {
 						e.printStackTrace();
 						Log.v("CpkComponents", e.toString());
+						cpkPrikeyFile.delete();
 					} finally {
 						try {
 							fw.close();

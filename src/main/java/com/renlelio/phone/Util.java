@@ -352,11 +352,13 @@ class Util {
 	public static Object CY_ReadObject(File f) throws Exception {
 		Object user = null;
 		InputStream is = new FileInputStream(f);
-		ObjectInputStream ois = new ObjectInputStream(is);
-		user = ois.readObject();
-
-		is.close();
-		ois.close();
+		try {
+			ObjectInputStream ois = new ObjectInputStream(is);
+			user = ois.readObject();
+			ois.close();
+		} finally {
+			is.close();
+		}
 		return user;
 	}
 	

@@ -2,8 +2,11 @@ package com.renlelio.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.os.Environment;
 
 import authcloud.AuthCloudServer;
 
@@ -17,6 +20,8 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class CaLoginTest extends PhoneTest {
 
@@ -94,6 +99,20 @@ public class CaLoginTest extends PhoneTest {
 		assertNotEquals(first.getUID(), second.getUID());
 		assertNotEquals(certificate(first), certificate(second));
 		assertKeyStoreHoldsKeyOfCertificate(second);
+	}
+
+	@Test
+	public void withoutSdCardInitLoginAndCertificateRequestSayWhy() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+
+		assertSdCardNotUseable(() -> ccitsc(server).loginInit(false));
+		assertSdCardNotUseable(() -> ccitsc(server).requestLogin(false));
+		assertSdCardNotUseable(() -> new CaComponents().requestUIDAndCertificate(context, "127.0.0.1",
+				String.valueOf(server.getPort()), IMSI, IMEI, PHONE, config.getProperty("sourceID")));
+	}
+
+	void assertSdCardNotUseable(ThrowingRunnable job) {
+		assertEquals("The Sdcard is not useable!", assertThrows(Exception.class, job).getMessage());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.renlelio.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,12 +13,14 @@ import authcloud.AuthCloudServer;
 
 import java.io.File;
 import java.io.FileReader;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.Signature;
 
 import org.bouncycastle.openssl.PEMReader;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class CpkLoginTest extends PhoneTest {
 
@@ -32,12 +35,20 @@ public class CpkLoginTest extends PhoneTest {
 		ccitsc(server).loginInit(true);
 	}
 
+	void assertKeyNotLogged() throws Exception {
+		String key = new String(Files.readAllBytes(keyFile().toPath()));
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg.contains(key));
+		}
+	}
+
 	@Test
 	public void registrationTextsImsiAndSavesKeyFile() throws Exception {
 		register(server);
 
 		assertEquals(IMSI, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertTrue(keyFile().getName().matches(IMSI + "_[0-9a-f]+_cpk\\.pem"));
+		assertKeyNotLogged();
 	}
 
 	@Test
@@ -55,6 +66,7 @@ public class CpkLoginTest extends PhoneTest {
 		ccitsc(server).loginInit(true);
 		assertEquals(keyFileName, keyFile().getName());
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		assertKeyNotLogged();
 	}
 
 	@Test

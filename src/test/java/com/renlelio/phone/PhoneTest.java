@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 public abstract class PhoneTest {
 	static final String IMSI = "460001234567890";
 	static final String PHONE = "13800000001";
+	static final String IMEI = "860000000000001";
 
 	final Properties config = new Properties();
 	final List<AuthCloudServer> servers = new ArrayList<>();
@@ -41,7 +42,7 @@ public abstract class PhoneTest {
 		config.load(getClass().getClassLoader().getResourceAsStream("config.properties"));
 		server = newServer(config.getProperty("sourceID"), config.getProperty("cpk_prikey_password"));
 		telephony.setSubscriberId(IMSI);
-		telephony.setDeviceId("860000000000001");
+		telephony.setDeviceId(IMEI);
 		telephony.setLine1Number(PHONE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		sdCardDir = Environment.getExternalStorageDirectory() + "/";
