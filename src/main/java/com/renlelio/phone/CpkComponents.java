@@ -126,9 +126,8 @@ class CpkComponents {
 			Log.v("CpkComponents", "去服务端请求cpk私钥，网络异常或服务端响应为空**********************");
 			return result;
 		} else {
-			Log.v("CpkComponents", "strReponse=" + strReponse.split("&", 2)[0]);
-
 			strRepArray = strReponse.split("&", 4);
+			Log.v("CpkComponents", "strReponse=" + strRepArray[0]);
 
 			if ("retCode=".concat("0").equals(strRepArray[0])) {
 				String cpkPrikeyStr = strRepArray[3];
@@ -193,9 +192,8 @@ class CpkComponents {
 			Log.v("CpkComponents", "去服务端请求cpk私钥，网络异常或服务端响应为空**********************");
 			return result;
 		} else {
-			Log.v("CpkComponents", "strReponse=" + strReponse.split("&", 2)[0]);
-
 			strRepArray = strReponse.split("&", 4);
+			Log.v("CpkComponents", "strReponse=" + strRepArray[0]);
 
 			if ("retCode=".concat("0").equals(strRepArray[0])) {
 				String cpkPrikeyStr = strRepArray[2];
