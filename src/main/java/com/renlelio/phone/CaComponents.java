@@ -190,8 +190,7 @@ public class CaComponents {
 			bIn.close();
 			bIn = null;
 
-			DERBitString pubOct = (DERBitString) DERBitString
-					.getInstance(ass.getObjectAt(1));
+			DERBitString pubOct = DERBitString.getInstance(ass.getObjectAt(1));
 			pbPubKey = pubOct.getBytes();
 
 			requestUidAndCertUrl = "http://" + ip + ":" + port
