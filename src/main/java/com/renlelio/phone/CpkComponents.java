@@ -129,7 +129,7 @@ class CpkComponents {
 			strRepArray = strReponse.split("&", 4);
 			Log.v("CpkComponents", "strReponse=" + strRepArray[0]);
 
-			if ("retCode=".concat("0").equals(strRepArray[0])) {
+			if ("retCode=0".equals(strRepArray[0])) {
 				String cpkPrikeyStr = strRepArray[3];
                 String uidStr = strRepArray[2];
 
@@ -195,7 +195,7 @@ class CpkComponents {
 			strRepArray = strReponse.split("&", 4);
 			Log.v("CpkComponents", "strReponse=" + strRepArray[0]);
 
-			if ("retCode=".concat("0").equals(strRepArray[0])) {
+			if ("retCode=0".equals(strRepArray[0])) {
 				String cpkPrikeyStr = strRepArray[2];
                 String uidStr = strRepArray[3];
 
@@ -384,7 +384,7 @@ class CpkComponents {
 
 			strRepArray = strReponse.split("&", 3);
 
-			if ("retCode=".concat("0").equals(strRepArray[0])) {
+			if ("retCode=0".equals(strRepArray[0])) {
 				String verifyResStr = strRepArray[2];
 
 				if (verifyResStr != null && (!verifyResStr.equals("verifyResult="))) {

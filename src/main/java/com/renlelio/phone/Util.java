@@ -61,7 +61,7 @@ class Util {
 
 			strRepArray = strReponse.split("&", 3);
 
-			if ("retCode=".concat("1").equals(strRepArray[0])) {
+			if ("retCode=1".equals(strRepArray[0])) {
 				// 保存服务端下发的手机号
 				String strPhoneNo = strRepArray[2];
 				if (strPhoneNo != null && (!strPhoneNo.equals("userPhone="))) {
@@ -113,7 +113,7 @@ class Util {
 
 			strRepArray = strReponse.split("&", 3);
 
-			if ("retCode=".concat("1").equals(strRepArray[0])) {
+			if ("retCode=1".equals(strRepArray[0])) {
 				// 保存随机数
 				String randomStr = strRepArray[2];
 
@@ -122,7 +122,7 @@ class Util {
 				}
 			}
 			
-			if ("retCode=".concat("8").equals(strRepArray[0])) {
+			if ("retCode=8".equals(strRepArray[0])) {
 				//用户不存在
 				Log.v("Util", "User is not exists!");	
 				result = "1";
