@@ -265,8 +265,8 @@ public class CCITSC {
 		}
 
 		// 获取私钥文件
-		File cpkPrikeyFile = new File(sdCardDir);
-		File[] fileList = cpkPrikeyFile
+		File sdCardDirFile = new File(sdCardDir);
+		File[] fileList = sdCardDirFile
 				.listFiles(new FileFilter(imsi));
 		if (fileList.length == 1) {// 证明只存在一个私钥文件
 			String cpkPrikeyFileName = fileList[0].getName();
